@@ -790,12 +790,19 @@ public class ConnectionThread implements Runnable {
             return bytes.toByteArray();
         }
 
+        /**
+         * Publishes the request and waits for its reply; a late reply to an earlier request (another
+         * function code) is passed over.
+         */
         private ModbusResponse exchange(ModbusRequest request) throws ModbusException {
             byte[] reply;
             try {
                 replies.clear();
                 client.publish(requestTopic, frame(request), 0, false);
-                reply = replies.poll(TIMEOUT, TimeUnit.MILLISECONDS);
+                long end = System.currentTimeMillis() + TIMEOUT;
+                do {
+                    reply = replies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+                } while (reply != null && (reply.length < 2 || (reply[1] & 0x7F) != request.getFunctionCode()));
             } catch (IOException | MqttException e) {
                 throw new ModbusIOException(e.getMessage());
             } catch (InterruptedException e) {
