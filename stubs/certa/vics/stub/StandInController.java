@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -48,7 +50,7 @@ import com.ghgande.j2mod.modbus.util.SerialParameters;
 
 public class StandInController implements ProcessImage {
     static final int DI = 8, AI = 4, AO = 2, RELAYS = 4, FDO = 1, COUNTERS = 2, RS485 = 2, RTC = 10;
-    static final int FEATURES = 0x7FF;
+    static final int FEATURES = 0x7F7;
     static final int CMD = 6700;
 
     private final Map<Integer, Integer> holding = new HashMap<>();
@@ -63,6 +65,7 @@ public class StandInController implements ProcessImage {
     private final List<ModbusSlave> slaves = new ArrayList<>();
     private MqttClient gate;
     private Socket gateLink;
+    private final ExecutorService gateThread = Executors.newSingleThreadExecutor();
 
     private boolean noProgram;
     private int starts = 12;
@@ -129,7 +132,7 @@ public class StandInController implements ProcessImage {
     }
 
     /** Input registers: the info block, inputs, the clock, the menu image, alarm times. */
-    synchronized Integer input(int ref) {
+    public synchronized Integer input(int ref) {
         if (ref < 46) {
             int[] info = new int[46];
             System.arraycopy(text("SIM-CTRL", 8), 0, info, 0, 8);
@@ -182,11 +185,11 @@ public class StandInController implements ProcessImage {
         return null;
     }
 
-    synchronized Integer holdingValue(int ref) {
+    public synchronized Integer holdingValue(int ref) {
         return holding.get(ref);
     }
 
-    synchronized Boolean coil(int ref) {
+    public synchronized Boolean coil(int ref) {
         return coils.get(ref);
     }
 
@@ -537,15 +540,20 @@ public class StandInController implements ProcessImage {
         gateLink = new Socket(InetAddress.getLoopbackAddress(), rtuTcpPort);
         gate = new MqttClient("tcp://" + broker, cid + "-gate", new MemoryPersistence());
         gate.connect();
-        gate.subscribe(cid + "/rtu/request", (topic, message) -> {
-            byte[] reply = forward(message.getPayload());
-            if (reply.length > 0) {
-                gate.publish(cid + "/rtu/response", reply, 0, false);
+        // a publish inside Paho's callback would wait on that same thread, so the frames go on another
+        gate.subscribe(cid + "/rtu/request", (topic, message) -> gateThread.execute(() -> {
+            try {
+                byte[] reply = forward(message.getPayload());
+                if (reply.length > 0) {
+                    gate.publish(cid + "/rtu/response", reply, 0, false);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        });
+        }));
     }
 
-    private synchronized byte[] forward(byte[] frame) throws Exception {
+    private byte[] forward(byte[] frame) throws Exception {
         OutputStream out = gateLink.getOutputStream();
         InputStream in = gateLink.getInputStream();
         out.write(frame);
@@ -566,6 +574,7 @@ public class StandInController implements ProcessImage {
     }
 
     public void close() throws Exception {
+        gateThread.shutdown();
         if (gate != null) {
             gate.disconnect();
             gate.close();
