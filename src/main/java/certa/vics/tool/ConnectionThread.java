@@ -777,7 +777,7 @@ public class ConnectionThread implements Runnable {
             return client.isConnected();
         }
 
-        static byte[] frame(ModbusRequest request) throws IOException {
+        private static byte[] frame(ModbusRequest request) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(request.getUnitID());
