@@ -502,7 +502,7 @@ public class StandInController implements ProcessImage {
         int len = rootOffset + root.size() + pool.size();
         ByteBuffer buf = ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN);
         buf.putShort((short) len).putInt(0).putShort((short) (rootOffset - 6));
-        buf.putShort((short) 1).put((byte) 0).putShort((short) 3).putShort((short) 2);
+        buf.put((byte) 0).putShort((short) 1).putShort((short) 3).putShort((short) 2);
         buf.putShort((short) alarmNames.length).put((byte) 0);
         buf.put(names.toByteArray()).put(tree.array()).put(pool.toByteArray());
         CRC32 crc = new CRC32();

@@ -43,7 +43,7 @@ public class VicsMenu {
 		if (CRC32.calcCRC32(data, 6, len - 6) != crc) {
 			return;
 		}
-		boolVarsCount = readUInt16(data, 8);
+		boolVarsCount = readUInt16(data, 9);
 		intVarsCount = readUInt16(data, 11);
 		floatVarsCount = readUInt16(data, 13);
 		alarmsTableSize = readUInt16(data, 15);
