@@ -372,7 +372,7 @@ public class VicsMenu {
 			String value = getValueText();
 			int len = value.length();
 			if (len > WIDTH) {
-				return "…" + value.substring(0, (WIDTH - 1));
+				return "…" + value.substring(len - (WIDTH - 1));
 			} else if (len == WIDTH) {
 				return value;
 			} else if (len == (WIDTH - 1)) {
