@@ -21,7 +21,7 @@ class EditFieldKeysHandler extends KeyAdapter {
     }
     
     @Override
-    public void keyTyped(KeyEvent e) {
+    public void keyPressed(KeyEvent e) {
         if (e.getKeyChar() == '\n') {
                 write.actionPerformed(null);
         }
