@@ -449,6 +449,12 @@ public class CommSettingsPanel extends JPanel {
     setPanelEnabled(pnlRtuParams, enabled);
     setPanelEnabled(pnlMqttParams, enabled);
     setPanelEnabled(pnlId, enabled);
+    // The init box keeps its fixed values locked.
+    boolean editable = enabled && !chkInit.isSelected();
+    cmbxSpeed.setEnabled(editable);
+    cmbxStopBits.setEnabled(editable);
+    cmbxParity.setEnabled(editable);
+    tfDevId.setEnabled(editable);
 
     if (listener != null)
       listener.actionPerformed(null);
