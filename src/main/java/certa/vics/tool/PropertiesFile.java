@@ -27,6 +27,9 @@ public class PropertiesFile {
             file = new File(url.toURI());
         } catch (URISyntaxException e) {
             Utils.ProcessException(e, url.toString(), false);
+            // No file: settings live only in memory, as when loadFile cannot create one.
+            props = new Properties();
+            return;
         }
         loadFile(file);
     }
