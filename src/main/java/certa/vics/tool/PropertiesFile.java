@@ -87,7 +87,7 @@ public class PropertiesFile {
             // An unparsable value is reported and the default is used. A comma is accepted as the
             // decimal separator.
             if (Double.isNaN(d)) {
-                Utils.ProcessError("Invalid double number: " + key + " = " + s + " in " + path.toString(), false);
+                Utils.ProcessError("Invalid double number: " + key + " = " + s + " in " + path, false);
                 d = def;
             }
         }
@@ -102,7 +102,7 @@ public class PropertiesFile {
                 // An unparsable value is reported and the default is kept.
                 r = Integer.parseInt(s);
             } catch (NumberFormatException nfe) {
-                Utils.ProcessError("Invalid double number: " + key + " = " + s + " in " + path.toString(), false);
+                Utils.ProcessError("Invalid double number: " + key + " = " + s + " in " + path, false);
             }
         }
         return r;
