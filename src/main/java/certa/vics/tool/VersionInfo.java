@@ -9,7 +9,8 @@ public class VersionInfo {
     public static String id ="0";
     public static boolean internal = true;
     /**
-     * These run before the static block, so they keep the "0.0+" defaults if loading fails.
+     * These run before the static block, so they keep the "0.0+" and "0.0.0+" defaults if
+     * loading fails.
      */
     public static String shortString = makeShortString();
     public static String fullString = makeFullString();
@@ -39,6 +40,6 @@ public class VersionInfo {
     }
     
     private static String makeFullString() {
-        return major + "." + minor + (internal ? "+" : "");
+        return major + "." + minor + "." + build + (internal ? "+" : "");
     }
 }
