@@ -1,5 +1,6 @@
 package certa.vics.tool;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class VersionInfo {
@@ -18,7 +19,12 @@ public class VersionInfo {
     static {
         try {
             Properties props = new Properties();
-            props.load(Utils.getResourceStream("version.properties"));
+            InputStream stream = Utils.getResourceStream("version.properties");
+            try {
+                props.load(stream);
+            } finally {
+                stream.close();
+            }
             major = Utils.StringToIntDef(props.getProperty("version.major", ""), 0);
             minor = Utils.StringToIntDef(props.getProperty("version.minor", ""), 0);
             String rev = props.getProperty("version.revision", "");
