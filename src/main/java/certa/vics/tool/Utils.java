@@ -52,7 +52,9 @@ public class Utils {
             try { 
                 writer.write(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
                 writer.write("\nThread: " + Thread.currentThread().getName() + "\n\n");
-                throwable.printStackTrace(writer);
+                if (throwable != null) {
+                    throwable.printStackTrace(writer);
+                }
             } finally {
                 writer.close();
             }
