@@ -294,7 +294,8 @@ public class MainFrameTest {
             frame.pnlClockParams.tfSetSecond.setText("0");
             frame.pnlClockParams.btnWrite.doClick();
         });
-        waitFor("writes", () -> device.holdingValue(6502) == 4321 && device.coil(1));
+        // the clock goes out last, its seconds register alone
+        waitFor("writes", () -> device.holdingValue(6502) == 4321 && device.coil(1) && device.input(6602) == hour);
         assertEquals(1, (int) device.holdingValue(5005));
         assertEquals(4464, (int) device.holdingValue(5006));
         assertEquals(255, (int) device.holdingValue(6417));
