@@ -1688,16 +1688,16 @@ public class MainFrame extends JFrame implements WindowListener {
 			public void actionPerformed(ActionEvent evt) {
 				if(connection != null) {
 					synchronized (connection) {
-						int diCount = connection.actualAiCount;
+						int aiCount = connection.actualAiCount;
 						// Voltage calibration sits after the NTC block when NTC is present,
 						// otherwise right after Pt. With actualAiCount 4, it is [16]..[19] with
 						// NTC and [8]..[11] without.
 						int startAddr = connection.actualAiNTC ?
-								diCount * 4 : diCount * 2;
+								aiCount * 4 : aiCount * 2;
 						JTextField singleTf = evt != null &&
 								evt.getSource() instanceof JTextField ?
 										(JTextField) evt.getSource() : null;
-						for (int i = 0; i < diCount; i++) {
+						for (int i = 0; i < aiCount; i++) {
 							writeRegFromTF(
 									connection.hregsCal[startAddr + i],
 									tfSetVolt[i],
@@ -1760,9 +1760,9 @@ public class MainFrame extends JFrame implements WindowListener {
 			if(!isVisible())
 				return;
 			lblJumpers.setVisible(connection.actualJumpers);
-			int diCount = connection.actualAiCount;
+			int aiCount = connection.actualAiCount;
 			for(int i = 0; i < 14; i++) {
-				boolean enabled = i < diCount;
+				boolean enabled = i < aiCount;
 				labels[i].setVisible(enabled);
 				tfVoltage[i].setVisible(enabled);
 				tfADCVolt[i].setVisible(enabled);
@@ -1771,12 +1771,12 @@ public class MainFrame extends JFrame implements WindowListener {
 				if(btn1[i] != null)
 					btn1[i].setVisible(enabled);
 			}
-			for(int i = 0; i < diCount; i++) {
+			for(int i = 0; i < aiCount; i++) {
 				// Layout of iregs52xx: raw ADC at [0, ai), Pt temperature at [ai, 2ai), NTC
 				// temperature at [2ai, 3ai) when present, then volts. Volts start at 3ai with NTC
 				// and at 2ai without; for example, 12..15 or 8..11 with 4 inputs. Volts are shown
 				// with divisor 100, so 1000 reads 10.00.
-				int voltOffset = connection.actualAiNTC ? diCount * 3 : diCount * 2; 
+				int voltOffset = connection.actualAiNTC ? aiCount * 3 : aiCount * 2; 
 				updateRegister(tfVoltage[i],
 						connection.iregs52xx[voltOffset + i],
 						100, 2, false);
@@ -1785,7 +1785,7 @@ public class MainFrame extends JFrame implements WindowListener {
 							connection.iregs52xx[0 + i],
 							1, 0, false);
 					// Must match startAddr in writeData above.
-					int calOffset = connection.actualAiNTC ? diCount * 4 : diCount * 2;
+					int calOffset = connection.actualAiNTC ? aiCount * 4 : aiCount * 2;
 					updateRegister(tfCalVolt[i],
 							connection.hregsCal[calOffset + i],
 							1, 0, false);
@@ -1801,7 +1801,7 @@ public class MainFrame extends JFrame implements WindowListener {
 			public void actionPerformed(ActionEvent evt) {
 				if(connection != null) {
 					synchronized (connection) {
-						int diCount = connection.actualAiCount;
+						int aiCount = connection.actualAiCount;
 						// Layout of hregs61xx: FDO registers first (hregs61xx[0] is the FDO mode),
 						// then one temperature shift per analog input. With actualAiCount 4 and an
 						// FDO offset of 1, the shifts are [1]..[4].
@@ -1812,7 +1812,7 @@ public class MainFrame extends JFrame implements WindowListener {
 										(JTextField) evt.getSource() : null;
 						// Shift is typed in °C and stored ×10, so the -100..100 range is
 						// -10.0..10.0 °C. It is read back with divisor 10.
-						for (int i = 0; i < diCount; i++)
+						for (int i = 0; i < aiCount; i++)
 							writeRegFromTF(connection.hregs61xx[
 							               startAddr + i],
 							               tfSetdT[i], 10, -100, 100, singleTf);
@@ -1843,16 +1843,16 @@ public class MainFrame extends JFrame implements WindowListener {
 		public void updateData() {
 			if(!isVisible())
 				return;
-			int diCount = connection.actualAiCount;
+			int aiCount = connection.actualAiCount;
 			int startAddr = connection.actualFdoAnalog ?
 					connection.actualFdoCount : 0;
 			for(int i = 0; i < 14; i++) {
-				boolean enabled = i < diCount;
+				boolean enabled = i < aiCount;
 				labels[i].setVisible(enabled);
 				tfdT[i].setVisible(enabled);
 				tfSetdT[i].setVisible(enabled);
 			}
-			for(int i = 0; i < diCount; i++)
+			for(int i = 0; i < aiCount; i++)
 				updateRegister(tfdT[i], connection.hregs61xx[
 				                        startAddr + i], 10, 1, false);
 		}
@@ -1865,19 +1865,19 @@ public class MainFrame extends JFrame implements WindowListener {
 			public void actionPerformed(ActionEvent evt) {
 				if(connection != null) {
 					synchronized (connection) {
-						int diCount = connection.actualAiCount;
+						int aiCount = connection.actualAiCount;
 						JTextField singleTf = evt != null &&
 								evt.getSource() instanceof JTextField ?
 										(JTextField) evt.getSource() : null;
 						// NTC R1 and R2 occupy hregsCal [2ai, 3ai) and [3ai, 4ai), after the two
 						// Pt blocks.
-						for (int i = 0; i < diCount; i++) {
+						for (int i = 0; i < aiCount; i++) {
 							writeRegFromTF(
-									connection.hregsCal[diCount * 2 + i],
+									connection.hregsCal[aiCount * 2 + i],
 									tfSetR1NTC[i],
 									1, 0, 0xffff, singleTf);
 							writeRegFromTF(
-									connection.hregsCal[diCount * 3 + i],
+									connection.hregsCal[aiCount * 3 + i],
 									tfSetR2NTC[i],
 									1, 0, 0xffff, singleTf);
 						}
@@ -1946,9 +1946,9 @@ public class MainFrame extends JFrame implements WindowListener {
 			if(!isVisible())
 				return;
 			lblJumpers.setVisible(connection.actualJumpers);
-			int diCount = connection.actualAiCount;
+			int aiCount = connection.actualAiCount;
 			for(int i = 0; i < 14; i++) {
-				boolean enabled = i < diCount;
+				boolean enabled = i < aiCount;
 				labels[i].setVisible(enabled);
 				tfTempNTC[i].setVisible(enabled);
 				tfADCNTC[i].setVisible(enabled);
@@ -1961,16 +1961,16 @@ public class MainFrame extends JFrame implements WindowListener {
 				if(btn2[i] != null)
 					btn2[i].setVisible(enabled);
 			}
-			for(int i = 0; i < diCount; i++) {
+			for(int i = 0; i < aiCount; i++) {
 				updateRegister(tfTempNTC[i],
-						connection.iregs52xx[diCount * 2 + i], 10, 1, false);
+						connection.iregs52xx[aiCount * 2 + i], 10, 1, false);
 				if(calibration) {
 					updateRegister(tfADCNTC[i],
 							connection.iregs52xx[0 + i], 1, 0, false);
 					updateRegister(tfR1NTC[i],
-							connection.hregsCal[diCount * 2 + i], 1, 0, false);
+							connection.hregsCal[aiCount * 2 + i], 1, 0, false);
 					updateRegister(tfR2NTC[i],
-							connection.hregsCal[diCount * 3 + i], 1, 0, false);
+							connection.hregsCal[aiCount * 3 + i], 1, 0, false);
 				}
 			}
 		}
@@ -1983,20 +1983,20 @@ public class MainFrame extends JFrame implements WindowListener {
 			public void actionPerformed(ActionEvent evt) {
 				if(connection != null) {
 					synchronized (connection) {
-						int diCount = connection.actualAiCount;
+						int aiCount = connection.actualAiCount;
 						JTextField singleTf = evt != null &&
 								evt.getSource() instanceof JTextField ?
 										(JTextField) evt.getSource() : null;
 						// Layout of hregsCal: Pt R1 at [0, ai), Pt R2 at [ai, 2ai), NTC R1 at
 						// [2ai, 3ai), NTC R2 at [3ai, 4ai). The voltage block and the output
 						// calibration follow these (see AInputsVoltPanel and AOutputsPanel).
-						for (int i = 0; i < diCount; i++) {
+						for (int i = 0; i < aiCount; i++) {
 							writeRegFromTF(
 									connection.hregsCal[0 + i],
 									tfSetR1Pt[i],
 									1, 0, 0xffff, singleTf);
 							writeRegFromTF(
-									connection.hregsCal[diCount + i],
+									connection.hregsCal[aiCount + i],
 									tfSetR2Pt[i],
 									1, 0, 0xffff, singleTf);
 						}
@@ -2065,9 +2065,9 @@ public class MainFrame extends JFrame implements WindowListener {
 			if(!isVisible())
 				return;
 			lblJumpers.setVisible(connection.actualJumpers);
-			int diCount = connection.actualAiCount;
+			int aiCount = connection.actualAiCount;
 			for(int i = 0; i < 14; i++) {
-				boolean enabled = i < diCount;
+				boolean enabled = i < aiCount;
 				labels[i].setVisible(enabled);
 				tfTempPt[i].setVisible(enabled);
 				tfADCPt[i].setVisible(enabled);
@@ -2080,16 +2080,16 @@ public class MainFrame extends JFrame implements WindowListener {
 				if(btn2[i] != null)
 					btn2[i].setVisible(enabled);
 			}
-			for(int i = 0; i < diCount; i++) {
+			for(int i = 0; i < aiCount; i++) {
 				updateRegister(tfTempPt[i],
-						connection.iregs52xx[diCount + i], 10, 1, false);
+						connection.iregs52xx[aiCount + i], 10, 1, false);
 				if(calibration) {
 					updateRegister(tfADCPt[i],
 							connection.iregs52xx[0 + i], 1, 0, false);
 					updateRegister(tfR1Pt[i],
 							connection.hregsCal[0 + i], 1, 0, false);
 					updateRegister(tfR2Pt[i],
-							connection.hregsCal[diCount + i], 1, 0, false);
+							connection.hregsCal[aiCount + i], 1, 0, false);
 				}
 			}
 		}
@@ -2102,17 +2102,17 @@ public class MainFrame extends JFrame implements WindowListener {
 			public void actionPerformed(ActionEvent evt) {
 				if(connection != null) {
 					synchronized (connection) {
-						int diCount = connection.actualAiCount;
+						int aiCount = connection.actualAiCount;
 						// Filter values follow the temperature shifts in hregs61xx. With
 						// actualAiCount 4 and an FDO offset of 1, they are [5]..[8].
-						int startAddr = diCount + (
+						int startAddr = aiCount + (
 								connection.actualFdoAnalog ?
 										connection.actualFdoCount : 0);
 						JTextField singleTf = evt != null &&
 								evt.getSource() instanceof JTextField ?
 										(JTextField) evt.getSource() : null;
 						// Filter values are written unscaled, range 0..10000.
-						for(int i = 0; i < diCount; i++)
+						for(int i = 0; i < aiCount; i++)
 							writeRegFromTF(
 									connection.hregs61xx[startAddr + i],
 									tfSetFlt[i], 1, 0, 10000, singleTf);
@@ -2145,17 +2145,17 @@ public class MainFrame extends JFrame implements WindowListener {
 		public void updateData() {
 			if(!isVisible())
 				return;
-			int diCount = connection.actualAiCount;
-			int startAddr = diCount + (
+			int aiCount = connection.actualAiCount;
+			int startAddr = aiCount + (
 					connection.actualFdoAnalog ?
 							connection.actualFdoCount : 0);
 			for(int i = 0; i < 14; i++) {
-				boolean enabled = i < diCount;
+				boolean enabled = i < aiCount;
 				labels[i].setVisible(enabled);
 				tfFlt[i].setVisible(enabled);
 				tfSetFlt[i].setVisible(enabled);
 			}
-			for(int i = 0; i < diCount; i++)
+			for(int i = 0; i < aiCount; i++)
 				updateRegister(tfFlt[i], connection.hregs61xx[startAddr + i],
 						1, 0, false);
 		}
@@ -2168,10 +2168,10 @@ public class MainFrame extends JFrame implements WindowListener {
 			public void actionPerformed(ActionEvent evt) {
 				if(connection != null) {
 					synchronized (connection) {
-						int diCount = connection.actualAiCount;
+						int aiCount = connection.actualAiCount;
 						// Input types follow the filters in hregs61xx. With actualAiCount 4 and an
 						// FDO offset of 1, they are [9]..[12].
-						int startAddr = diCount * 2 + (
+						int startAddr = aiCount * 2 + (
 								connection.actualFdoAnalog ?
 										connection.actualFdoCount : 0);
 						// An event from one type combo writes only that combo. The button or a
@@ -2179,7 +2179,7 @@ public class MainFrame extends JFrame implements WindowListener {
 						RegComboBox singleCbx = evt != null &&
 								evt.getSource() instanceof RegComboBox ?
 										(RegComboBox) evt.getSource() : null;
-						for(int i = 0; i < diCount; i++) {
+						for(int i = 0; i < aiCount; i++) {
 							if(singleCbx == null ||
 									singleCbx == cbxSetType[i]) {
 								// Combo index minus one gives the register value: Pt1000 is 0,
@@ -2245,17 +2245,17 @@ public class MainFrame extends JFrame implements WindowListener {
 		public void updateData() {
 			if(!isVisible())
 				return;
-			int diCount = connection.actualAiCount;
-			int startAddr = diCount * 2 +
+			int aiCount = connection.actualAiCount;
+			int startAddr = aiCount * 2 +
 					(connection.actualFdoAnalog ?
 							connection.actualFdoCount : 0);
 			for(int i = 0; i < 14; i++) {
-				boolean enabled = i < diCount;
+				boolean enabled = i < aiCount;
 				labels[i].setVisible(enabled);
 				tfType[i].setVisible(enabled);
 				cbxSetType[i].setVisible(enabled);
 			}
-			for(int i = 0; i < diCount; i++) {
+			for(int i = 0; i < aiCount; i++) {
 				Register reg = connection.hregs61xx[startAddr + i];
 				updateRegister(tfType[i], reg, 1, 0, false);
 				int val = Utils.StringToIntDef(tfType[i].getText(), -1);
@@ -2272,7 +2272,7 @@ public class MainFrame extends JFrame implements WindowListener {
 			public void actionPerformed(ActionEvent evt) {
 				if(connection != null) {
 					synchronized (connection) {
-						int diCount = connection.actualAoCount;
+						int aoCount = connection.actualAoCount;
 						// Output calibration follows the voltage calibration in hregsCal: at 5ai
 						// with NTC, at 3ai without. With actualAiCount 4, that is 20.. or 12...
 						int calOffset = connection.actualAiNTC ?
@@ -2281,7 +2281,7 @@ public class MainFrame extends JFrame implements WindowListener {
 						JTextField singleTf = evt != null &&
 								evt.getSource() instanceof JTextField ?
 										(JTextField) evt.getSource() : null;
-						for(int i = 0; i < diCount; i++) {
+						for(int i = 0; i < aoCount; i++) {
 							// Outputs are typed in volts and stored ×100, so 0..1000 is
 							// 0.00..10.00 V. For example, "7.5" is stored as 750.
 							writeRegFromTF(
@@ -2367,9 +2367,9 @@ public class MainFrame extends JFrame implements WindowListener {
 		public void updateData() {
 			if(!isVisible())
 				return;
-			int diCount = connection.actualAoCount;
+			int aoCount = connection.actualAoCount;
 			for(int i = 0; i < 6; i++) {
-				boolean enabled = i < diCount;
+				boolean enabled = i < aoCount;
 				tfOut[i].setVisible(enabled);
 				tfDAC[i].setVisible(enabled);
 				tfW[i].setVisible(enabled);
@@ -2383,13 +2383,13 @@ public class MainFrame extends JFrame implements WindowListener {
 			}
 
 			// Outputs are read back with divisor 100 and 2 digits, so 750 shows as 7.50.
-			for(int i = 0; i < diCount; i++)
+			for(int i = 0; i < aoCount; i++)
 				updateRegister(tfOut[i], connection.hregs50xx[0 + i], 100, 2, false);
 			// DAC readings follow the volts in iregs52xx: at 4ai with NTC, at 3ai without.
 			int dacOffset = connection.actualAiNTC ?
 					connection.actualAiCount * 4 :
 					connection.actualAiCount * 3;
-			for(int i = 0; i < diCount; i++) {
+			for(int i = 0; i < aoCount; i++) {
 				updateRegister(tfDAC[i], connection.iregs52xx[dacOffset + i],
 						1, 0, false);
 			}
@@ -2397,7 +2397,7 @@ public class MainFrame extends JFrame implements WindowListener {
 			int calOffset = connection.actualAiNTC ?
 					connection.actualAiCount * 5 :
 					connection.actualAiCount * 3;
-			for(int i = 0; i < diCount; i++) {
+			for(int i = 0; i < aoCount; i++) {
 				updateRegister(tfW[i], connection.hregsCal[calOffset + i], 1, 0,
 					false);
 			}
