@@ -239,11 +239,11 @@ public class CommSettingsPanel extends JPanel {
     String txt = getEditComboText(cmbxComPort);
 
     // поиск COM портов
-    SerialPort[] psds = SerialPort.getCommPorts();
+    SerialPort[] ports = SerialPort.getCommPorts();
 
-    String[] items = new String[psds.length];
+    String[] items = new String[ports.length];
     for (int i = 0; i < items.length; i++) {
-      items[i] = psds[i].getSystemPortName();
+      items[i] = ports[i].getSystemPortName();
     }
 
     cmbxComPort.setModel(new DefaultComboBoxModel<String>(items));
