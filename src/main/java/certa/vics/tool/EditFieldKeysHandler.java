@@ -14,8 +14,8 @@ class EditFieldKeysHandler extends KeyAdapter {
     private final ActionListener write;
     private final JComponent prev, next;
     
-    public EditFieldKeysHandler(ActionListener ch, JComponent prev, JComponent next) {
-        write = ch;
+    public EditFieldKeysHandler(ActionListener write, JComponent prev, JComponent next) {
+        this.write = write;
         this.prev = prev;
         this.next = next;
     }

@@ -11,8 +11,8 @@ class EnterHandler extends KeyAdapter {
     private final ActionListener write;
     private final JTextField tf;
     
-    public EnterHandler(ActionListener ch, JTextField tf) {
-        write = ch;
+    public EnterHandler(ActionListener write, JTextField tf) {
+        this.write = write;
         this.tf = tf;
     }
     
