@@ -343,11 +343,11 @@ public class VicsMenu {
 		String getValueText() {
 			double value = Double.NaN;
 			if (varType == VAR_TYPE_BOOL) {
-				value = owner.boolVarValues[regAddress - 10000];
+				value = owner.boolVarValues[regAddress - ConnectionThread.MENU_VARS];
 			} else if (varType == VAR_TYPE_INT) {
-				value = owner.intVarValues[regAddress - 10000];
+				value = owner.intVarValues[regAddress - ConnectionThread.MENU_VARS];
 			} else if (varType == VAR_TYPE_FLOAT) {
-				value = owner.floatVarValues[(regAddress - 20000) / 2];
+				value = owner.floatVarValues[(regAddress - ConnectionThread.MENU_FLOATS) / 2];
 			}
 			
 			if (!Double.isFinite(value)) {
