@@ -463,7 +463,7 @@ public class MainFrame extends JFrame implements WindowListener {
 		String str = "-";
 		if(regH.isGood() && regL.isGood())
 			str = Long.toString((((long) regH.getValue()) << 16) |
-					((long) regL.getValue()));
+					regL.getValue());
 		String writing = null;
 		if(regH.isWriting() || regL.isWriting())
 			writing = " ";
